@@ -58,7 +58,7 @@ object Sync {
         }
     }
 
-    private fun fail(s: Store, msg: String): String { s.setLastError(msg); return msg }
+    private fun fail(s: Store, msg: String): String { s.lastError = msg; return msg }
 
     fun logoFile(ctx: Context) = File(ctx.filesDir, "logo.img")
 
