@@ -1,9 +1,11 @@
 package com.peltalio.autoreply
 
+import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.LocalDate
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 
 /** An in-process HTTP server on 127.0.0.1: [answer] maps each request's path to a status and a body. */
 class TestServer(var answer: (path: String) -> Pair<Int, ByteArray>) : AutoCloseable {
@@ -30,3 +32,12 @@ fun payload(end: LocalDate = LocalDate.now().plusDays(9), logoUrl: String = "") 
         {"keyword": "hello", "mode": "EQUALS", "reply": "Hi there", "priority": 1},
         {"keyword": "how much", "mode": "STARTS_WITH", "reply": "Ask the office", "enabled": false}]}"""
 )
+
+/** Runs the main looper until [done] holds, for up to ten seconds, while background threads finish. */
+fun waitFor(done: () -> Boolean) {
+    for (i in 0..200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(50)
+    }
+}

@@ -1,6 +1,5 @@
 package com.peltalio.autoreply
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -11,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,14 +18,9 @@ class MainActivityTest {
 
     private fun <T : View> view(id: Int): T = screen.findViewById<T>(id)!!
 
-    /** Clicks, then lets the sync thread finish and post back to the main thread. */
     private fun clickAndWait(id: Int, done: () -> Boolean) {
         view<View>(id).performClick()
-        for (i in 0..100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
+        waitFor(done)
     }
 
     @Test

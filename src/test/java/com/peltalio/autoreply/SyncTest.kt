@@ -1,7 +1,6 @@
 package com.peltalio.autoreply
 
 import android.app.Application
-import android.os.Looper
 import androidx.startup.InitializationProvider
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
@@ -69,11 +67,7 @@ class SyncTest {
         store.token = "t"
         val run = OneTimeWorkRequestBuilder<SyncWorker>().build()
         work.enqueue(run)
-        for (i in 0..100) {
-            if (work.getWorkInfoById(run.id).get()?.state == WorkInfo.State.SUCCEEDED) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        waitFor { work.getWorkInfoById(run.id).get()?.state == WorkInfo.State.SUCCEEDED }
         assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(run.id).get()?.state)
         assertEquals("7", store.version)
     }
