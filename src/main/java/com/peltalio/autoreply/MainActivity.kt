@@ -68,15 +68,15 @@ class MainActivity : Activity() {
         view<View>(R.id.mainContent).visibility = if (s.configured) View.VISIBLE else View.GONE
         if (!s.configured) return
 
-        val logo = Sync.logoFile(this)
+        val logo = Sync.logoFile(this).takeIf { it.exists() }
         view<ImageView>(R.id.logo).apply {
-            visibility = if (logo.exists()) View.VISIBLE else View.GONE
-            if (logo.exists()) setImageBitmap(BitmapFactory.decodeFile(logo.path))
+            visibility = if (logo != null) View.VISIBLE else View.GONE
+            if (logo != null) setImageBitmap(BitmapFactory.decodeFile(logo.path))
         }
         view<TextView>(R.id.schoolName).text = s.branding.optString("name")
         view<TextView>(R.id.banner).apply {
             text = s.serverMessage
-            visibility = if (s.serverMessage.isEmpty()) View.GONE else View.VISIBLE
+            visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
         }
         view<TextView>(R.id.statusText).apply {
             text = if (s.payload == null) getString(R.string.not_connected) else s.status
