@@ -65,7 +65,7 @@ object Sync {
     /** Best-effort: fetches the branding logo when its URL changed or the file is missing.
      *  Blank or SVG URLs remove the cached logo. Download failures are ignored. */
     private fun downloadLogo(ctx: Context, logoUrl: String) {
-        val prefs = ctx.getSharedPreferences("autoreply", 0)
+        val prefs = ctx.getSharedPreferences("autoreply", Context.MODE_PRIVATE)
         val file = logoFile(ctx)
         if (logoUrl.isBlank() || logoUrl.endsWith(".svg")) {
             file.delete(); prefs.edit().putString("logo_src", "").apply(); return
