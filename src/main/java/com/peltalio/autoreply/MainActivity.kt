@@ -63,44 +63,43 @@ class MainActivity : Activity() {
     }
 
     private fun render() {
-        val s = store
-        view<View>(R.id.setupCard).visibility = if (s.configured) View.GONE else View.VISIBLE
-        view<View>(R.id.mainContent).visibility = if (s.configured) View.VISIBLE else View.GONE
-        if (!s.configured) return
+        view<View>(R.id.setupCard).visibility = if (store.configured) View.GONE else View.VISIBLE
+        view<View>(R.id.mainContent).visibility = if (store.configured) View.VISIBLE else View.GONE
+        if (!store.configured) return
 
         val logo = Sync.logoFile(this).takeIf { it.exists() }
         view<ImageView>(R.id.logo).apply {
             visibility = if (logo != null) View.VISIBLE else View.GONE
             if (logo != null) setImageBitmap(BitmapFactory.decodeFile(logo.path))
         }
-        view<TextView>(R.id.schoolName).text = s.branding.optString("name")
+        view<TextView>(R.id.schoolName).text = store.branding.optString("name")
         view<TextView>(R.id.banner).apply {
-            text = s.serverMessage
+            text = store.serverMessage
             visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
         }
         view<TextView>(R.id.statusText).apply {
-            text = if (s.payload == null) getString(R.string.not_connected) else s.status
-            setTextColor(getColor(if (s.working) R.color.good else R.color.bad))
+            text = if (store.payload == null) getString(R.string.not_connected) else store.status
+            setTextColor(getColor(if (store.working) R.color.good else R.color.bad))
         }
-        view<TextView>(R.id.daysLeft).text = getString(R.string.days_left, s.daysLeft)
-        view<TextView>(R.id.period).text = "${s.startDate ?: "?"} – ${s.endDate ?: "?"}"
+        view<TextView>(R.id.daysLeft).text = getString(R.string.days_left, store.daysLeft)
+        view<TextView>(R.id.period).text = "${store.startDate ?: "?"} – ${store.endDate ?: "?"}"
 
-        view<Switch>(R.id.enabledSwitch).isChecked = s.enabled
-        view<Switch>(R.id.groupsSwitch).isChecked = s.replyInGroups
+        view<Switch>(R.id.enabledSwitch).isChecked = store.enabled
+        view<Switch>(R.id.groupsSwitch).isChecked = store.replyInGroups
         val granted = packageName in NotificationManagerCompat.getEnabledListenerPackages(this)
         view<TextView>(R.id.accessText).text =
             if (granted) "Notification access granted" else "Notification access not granted"
 
         val last = when {
-            s.lastError.isNotEmpty() -> "Sync failed: ${s.lastError}"
-            s.lastSyncAt > 0 -> "Last sync ${DateFormat.getDateTimeInstance().format(Date(s.lastSyncAt))}, version ${s.version}"
+            store.lastError.isNotEmpty() -> "Sync failed: ${store.lastError}"
+            store.lastSyncAt > 0 -> "Last sync ${DateFormat.getDateTimeInstance().format(Date(store.lastSyncAt))}, version ${store.version}"
             else -> "Not synced yet"
         }
-        view<TextView>(R.id.syncText).text = "$last\nReplies sent: ${s.repliesSent}"
+        view<TextView>(R.id.syncText).text = "$last\nReplies sent: ${store.repliesSent}"
 
         view<LinearLayout>(R.id.rulesList).apply {
             removeAllViews()
-            for (r in s.rules) addView(TextView(context).apply {
+            for (r in store.rules) addView(TextView(context).apply {
                 text = "${r.keyword} (${r.mode}) → ${r.reply}" + if (r.enabled) "" else " [disabled]"
             })
         }
